@@ -1,0 +1,5 @@
+package mohammad.adib.asnap;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
