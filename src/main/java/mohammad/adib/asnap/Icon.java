@@ -27,14 +27,14 @@ import wei.mark.standout.ui.Window;
 public class Icon extends StandOutWindow {
 	
 	private long downTime;
-	private boolean longPressed;
-	public boolean down;
+	private volatile boolean longPressed;
+	public volatile boolean down;
 	private int lastO;
-	private boolean moved;
+	private volatile boolean moved;
 	/**
 	 * Fling step in px per tick; both zero means no fling is running.
 	 */
-	private double dx = 0,dy=0;
+	private volatile double dx = 0,dy=0;
 	
 	//1: topright
 	//2: topleft
@@ -45,7 +45,7 @@ public class Icon extends StandOutWindow {
 	/**
 	 * Stops both loops started in onShow; cleared in onClose.
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	@Override
 	public String getAppName() {
