@@ -91,10 +91,11 @@ public class IconTest {
 	}
 
 	@Test
-	public void dragWithin10dpIsATap() {
+	public void dragWithin10dpIsATap() throws InterruptedException {
 		new File(MainActivity.path + "temp/").mkdirs();
 		View icon = showIcon(0, 0).getChildAt(0);
 		Device.touch(icon, ACTION_DOWN, 20, 20);
+		Thread.sleep(50);
 		Device.touch(icon, ACTION_MOVE, 30, 20);
 		Device.touch(icon, ACTION_MOVE, 30, 20);
 		Device.touch(icon, ACTION_UP, 30, 20);
