@@ -49,7 +49,7 @@ public class IconTest {
 	}
 
 	@Test
-	public void iconAtSavedCornerClosedByItsNotification() {
+	public void iconAtSavedCornerClosedByItsNotification() throws Exception {
 		prefs.edit().putInt("corner", 3).commit();
 		Window icon = showIcon(0, 470 - 40);
 		assertEquals(40, icon.getLayoutParams().width);
@@ -59,14 +59,8 @@ public class IconTest {
 		Notification notification = shadowOf(device.services.get(Icon.class).get()).getLastForegroundNotification();
 		assertEquals("aSNAP active", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tap to dismiss", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertTrue(device.runUntil(() -> {
-			try {
-				notification.contentIntent.send();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return device.services.isEmpty();
-		}));
+		notification.contentIntent.send();
+		assertTrue(device.runUntil(device.services::isEmpty));
 	}
 
 	@Test
