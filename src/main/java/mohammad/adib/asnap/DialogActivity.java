@@ -89,7 +89,7 @@ public class DialogActivity extends Activity {
 						// app reads it.
 						startActivity(Intent.createChooser(shareIntent, "Share Screenshot").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} catch (Exception e) {
-						
+						Toast.makeText(DialogActivity.this, "Share failed", Toast.LENGTH_SHORT).show();
 					}
 				}});
 			

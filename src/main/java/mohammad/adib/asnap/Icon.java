@@ -26,7 +26,7 @@ import wei.mark.standout.ui.Window;
  */
 public class Icon extends StandOutWindow {
 	
-	private long downTime;
+	private volatile long downTime;
 	private volatile boolean longPressed;
 	public volatile boolean down;
 	private int lastO;

@@ -296,6 +296,9 @@ public class RegionWindow extends StandOutWindow
 		@Override
 		public boolean onClose(int id, Window window)
 			{
+				// Only a capture taken in this showing is cropped; back or the notification just
+				// closes.
+				if (taken)
 				try
 					{
 						// crop the full screenshot to the selected region

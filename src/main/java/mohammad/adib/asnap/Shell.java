@@ -20,30 +20,52 @@ public class Shell
 			AllText = "";
 			String s = null;
 			Process process = new ProcessBuilder(commandToRunWithParams).start();
-			BufferedReader STDOUT = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			final BufferedReader STDOUT = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			BufferedReader STDERR = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			// stdout is drained on its own thread while stderr is read here, so neither pipe can
+			// fill up and block the command.
+			final StringBuffer out = new StringBuffer();
+			final IOException[] outFailure = new IOException[1];
+			Thread outReader = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					String line;
+					try
+					{
+						while ((line = STDOUT.readLine()) != null)
+						{
+							out.append("\n").append(line);
+						}
+					}
+					catch (IOException e)
+					{
+						outFailure[0] = e;
+					}
+				}
+			});
+			outReader.start();
+			while ((s = STDERR.readLine()) != null)
+			{
+				AllText = AllText + "\n" + s;
+			}
 			try
 			{
-				// Output is read only after the process exits; an interrupt is logged and reading
-				// continues.
+				// An interrupt is logged and kept on the thread for the caller to see.
+				outReader.join();
 				process.waitFor();
 			}
 			catch (InterruptedException ex)
 			{
 				Logger.getLogger(Shell.class.getName()).log(Level.SEVERE, null, ex);
+				Thread.currentThread().interrupt();
 			}
-			while ((s = STDERR.readLine()) != null)
-			{
-				AllText = AllText + "\n" + s;
-			}
-			while ((s = STDOUT.readLine()) != null)
-			{
-				AllText = AllText + "\n" + s;
-				while ((s = STDERR.readLine()) != null)
-				{
-					AllText = AllText + "\n" + s;
-				}
-			}
+			if (outFailure[0] != null)
+				throw outFailure[0];
+			AllText = AllText + out;
+			STDOUT.close();
+			STDERR.close();
+			process.getOutputStream().close();
 		}
 		catch (IOException e)
 		{
