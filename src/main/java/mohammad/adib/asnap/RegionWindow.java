@@ -57,10 +57,9 @@ public class RegionWindow extends StandOutWindow
 		public void createAndAttachView(final int id, FrameLayout frame)
 			{
 				// create a new layout from region.xml
-				final View v;
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-				v = inflater.inflate(R.layout.region, frame, true);
+				final View v = inflater.inflate(R.layout.region, frame, true);
 				((TextView) v.findViewById(R.id.textView2)).setText("Select Region\nTap to screenshot");
 				// Only this corner view resizes; touches elsewhere reach onTouchHandleMove.
 				v.findViewById(R.id.corner_r4).setOnTouchListener(new View.OnTouchListener()
@@ -68,8 +67,7 @@ public class RegionWindow extends StandOutWindow
 
 						public boolean onTouch(View v, MotionEvent event)
 							{
-								boolean consumed = onTouchHandleResize(id, RegionWindow.this.getWindow(id), v, event);
-								return consumed;
+								return onTouchHandleResize(id, RegionWindow.this.getWindow(id), v, event);
 							}
 					});
 
@@ -161,28 +159,26 @@ public class RegionWindow extends StandOutWindow
 
 									public void onAnimationEnd(Animation animation)
 										{
-											Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+											final Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 											// Hiding the window before screencap keeps the overlay
 											// out of the screenshot.
 											window.setVisibility(View.GONE);
 
-											final Vibrator v3 = v;
 											// The shell call blocks until screencap exits, so it
 											// runs off the UI thread; close(id) comes after, so
 											// onClose crops a finished file.
-											Thread vThread = new Thread(new Runnable()
+											new Thread(new Runnable()
 												{
 													public void run()
 														{
 
 															Log.d("Screenshot", Shell.sendShellCommand(new String[]
 																{ "su", "-c", "screencap -p " + MainActivity.path + "temp/screenshot.png" }));
-															v3.vibrate(40);
+															v.vibrate(40);
 
 															close(id);
 														}
-												});
-											vThread.start();
+												}).start();
 										}
 
 									public void onAnimationRepeat(Animation animation)
@@ -261,7 +257,7 @@ public class RegionWindow extends StandOutWindow
 
 				// Only the back key's release is consumed, and it closes the window; everything
 				// else passes on.
-				boolean c = true;
+				boolean consumed = true;
 				if (event.getAction() == KeyEvent.ACTION_UP)
 					{
 						if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
@@ -270,16 +266,16 @@ public class RegionWindow extends StandOutWindow
 							}
 						else
 							{
-							c = false;
+							consumed = false;
 
 							}
 					}
 				else
 					{
-					c = false;
+					consumed = false;
 					}
 
-				return c;
+				return consumed;
 			}
 
 		@Override
@@ -309,7 +305,7 @@ public class RegionWindow extends StandOutWindow
 						// The crop rectangle must fit inside the bitmap; if not, or if the file
 						// failed to decode, the exception lands in the outer catch and the dialog
 						// never starts.
-						Bitmap bitmap2 = Bitmap.createBitmap(bitmap, loc[0], loc[1], window.getWidth(), window.getHeight());
+						Bitmap cropped = Bitmap.createBitmap(bitmap, loc[0], loc[1], window.getWidth(), window.getHeight());
 
 						FileOutputStream fos;
 						try
@@ -317,7 +313,7 @@ public class RegionWindow extends StandOutWindow
 								// The cropped image replaces the full screenshot at the same path.
 								fos = new FileOutputStream(getPath());
 								// PNG is lossless, so the quality value 70 is ignored.
-								bitmap2.compress(Bitmap.CompressFormat.PNG, 70, fos);
+								cropped.compress(Bitmap.CompressFormat.PNG, 70, fos);
 								fos.flush();
 								fos.close();
 							}
@@ -340,17 +336,14 @@ public class RegionWindow extends StandOutWindow
 						e.printStackTrace();
 					}
 
-				Class<Icon> c = Icon.class;
-				Bundle b = new Bundle();
-				sendData(RegionWindow.this, c, 1, 0, b, RegionWindow.class, id);
+				sendData(RegionWindow.this, Icon.class, 1, 0, new Bundle(), RegionWindow.class, id);
 
 				return false;
 			}
 
 		private String getPath()
 			{
-				String path = MainActivity.path + "temp/screenshot.png";
-				return path;
+				return MainActivity.path + "temp/screenshot.png";
 			}
 
 		@Override
