@@ -37,18 +37,18 @@ public final static String path = Environment.getExternalStorageDirectory().getP
 	    {
 	    	//Show tutorial
 	    	setContentView(R.layout.tutorial);
-	    	ImageView iv4=(ImageView)findViewById(R.id.done);
+	    	ImageView done=(ImageView)findViewById(R.id.done);
 	    	CheckBox cb=(CheckBox)findViewById(R.id.checkBox);
 	    	
-	    	Animation pulse = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-	    	Animation pulse2 = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+	    	Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+	    	Animation pulse = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 	    	// Endless fade out and back on the done button, 700 ms each way.
-	    	pulse2.setRepeatCount(Animation.INFINITE);
-	    	pulse2.setDuration(700);
-	    	pulse2.setRepeatMode(Animation.REVERSE);
-	    	iv4.startAnimation(pulse2);
-	    	cb.startAnimation(pulse);
-	    	iv4.setOnClickListener(new View.OnClickListener(){
+	    	pulse.setRepeatCount(Animation.INFINITE);
+	    	pulse.setDuration(700);
+	    	pulse.setRepeatMode(Animation.REVERSE);
+	    	done.startAnimation(pulse);
+	    	cb.startAnimation(fadeIn);
+	    	done.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
