@@ -120,12 +120,12 @@ public class DialogActivity extends Activity {
 	        finish();
 	        handled = true;
 	    }
-	    return handled ? handled : super.onKeyDown(keyCode, event);
+	    return handled || super.onKeyDown(keyCode, event);
 	}
 	
 	private String getPath()
 	{
-		return ((MainActivity.path)+"temp/screenshot.png");
+		return MainActivity.path+"temp/screenshot.png";
 	}
 	
 	protected void onPause() {

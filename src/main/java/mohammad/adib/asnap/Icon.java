@@ -134,8 +134,8 @@ public class Icon extends StandOutWindow {
 			down = false;
 			// Seeds the fling at 2 px; each 10 ms tick multiplies by 1.15, e.g. 2 * 1.15^10 ≈ 8.1
 			// px after ten ticks.
-			dx = 1+1.0;
-			dy = 1+1.0;
+			dx = 2;
+			dy = 2;
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// Persisted so getParams and stick can restore the corner.
 			sharedPrefs.edit().putInt("corner",corner).commit();
